@@ -1,0 +1,5 @@
+package com.milevo.mobill.api.core;
+
+public interface AbstractInAppHandlerFactory {
+    AbstractInAppPurchase createInstance();
+}

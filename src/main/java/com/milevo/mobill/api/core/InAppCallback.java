@@ -1,0 +1,6 @@
+package com.milevo.mobill.api.core;
+
+import com.milevo.common.INECallback;
+
+public interface InAppCallback<T> extends INECallback<T> {
+}

@@ -1,0 +1,6 @@
+package com.milevo.mobill.api.model;
+
+public enum PurchaseStatus {
+    PURCHASED,
+    CONSUMED
+}

@@ -1,0 +1,7 @@
+package com.milevo.mobill.unity;
+
+import org.json.JSONObject;
+
+public interface UnityMessageReceiver {
+    void receiveUnityMessage(int eventId, IAPEvent eventName, JSONObject data);
+}

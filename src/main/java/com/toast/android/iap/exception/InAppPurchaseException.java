@@ -1,0 +1,15 @@
+package com.toast.android.iap.exception;
+
+public class InAppPurchaseException extends Exception {
+
+    private final int errorCode;
+
+    public InAppPurchaseException(int errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
