@@ -7,6 +7,7 @@ import android.app.Application;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.milevo.mobill.api.core.InAppConfigurationManager;
 import com.skplanet.dodo.IapPlugin;
 import com.unity3d.player.UnityPlayer;
 
@@ -21,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The library's host under Robolectric, as a Unity game sets it up: the IAP server stand-in, the
  * app's meta-data pointing at it, and the game's Activity in UnityPlayer.currentActivity. The
- * T store stand-in starts unpaid.
+ * T store stand-in starts unpaid; the purchase log is on this test's application.
  */
 public final class TestHost {
 
@@ -37,6 +38,7 @@ public final class TestHost {
         shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
                 .applicationInfo.metaData = metaData;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+        InAppConfigurationManager.getInstance().setContext(application);
         UnityPlayer.currentActivity = activity;
         UnityPlayer.MESSAGES.clear();
         IapPlugin.setPaymentApproved(false);

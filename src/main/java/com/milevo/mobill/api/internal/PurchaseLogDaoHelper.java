@@ -14,7 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The purchase logs in the app's SQLite database, one row per paymentSeq.
+ * The purchase logs in the app's SQLite database, one row per paymentSeq. Each call opens the
+ * database and closes it again.
  */
 public class PurchaseLogDaoHelper extends SQLiteOpenHelper {
 
@@ -45,17 +46,29 @@ public class PurchaseLogDaoHelper extends SQLiteOpenHelper {
         values.put("receipt", log.getReceipt());
         values.put("signature", log.getSignature());
         values.put("status", log.getStatus().name());
-        getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        try {
+            getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            close();
+        }
     }
 
     public void updateStatus(String paymentSeq, PurchaseStatus status) {
         ContentValues values = new ContentValues();
         values.put("status", status.name());
-        getWritableDatabase().update(TABLE, values, "payment_seq = ?", new String[]{paymentSeq});
+        try {
+            getWritableDatabase().update(TABLE, values, "payment_seq = ?", new String[]{paymentSeq});
+        } finally {
+            close();
+        }
     }
 
     public void delete(String paymentSeq) {
-        getWritableDatabase().delete(TABLE, "payment_seq = ?", new String[]{paymentSeq});
+        try {
+            getWritableDatabase().delete(TABLE, "payment_seq = ?", new String[]{paymentSeq});
+        } finally {
+            close();
+        }
     }
 
     public List<PurchaseLog> getAllByMarketItemId(String marketItemId) {
@@ -81,6 +94,7 @@ public class PurchaseLogDaoHelper extends SQLiteOpenHelper {
             }
         } finally {
             cursor.close();
+            close();
         }
         return logs;
     }
