@@ -3,5 +3,5 @@ package com.milevo.mobill.unity;
 import org.json.JSONObject;
 
 public interface UnityMessageReceiver {
-    void receiveUnityMessage(int eventId, IAPEvent eventName, JSONObject data);
+	void receiveUnityMessage(int eventId, IAPEvent eventName, JSONObject data);
 }
