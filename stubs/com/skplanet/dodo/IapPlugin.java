@@ -29,6 +29,7 @@ public class IapPlugin {
     private static volatile boolean paymentApproved;
 
     private final SharedPreferences ownership;
+    private final JsonArray apps;
     private boolean exited;
 
     public static class Request {
@@ -42,6 +43,8 @@ public class IapPlugin {
 
     private IapPlugin(Context context) {
         ownership = context.getSharedPreferences("tstore_stub_ownership", Context.MODE_PRIVATE);
+        apps = JsonParser.parseReader(new InputStreamReader(IapPlugin.class.getResourceAsStream("/catalogue.json"),
+                StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonArray("apps");
     }
 
     public static IapPlugin getPlugin(Context context, String mode) {
@@ -151,10 +154,8 @@ public class IapPlugin {
         exited = true;
     }
 
-    private static JsonArray findAppItems(String marketAppId) {
-        JsonObject catalogue = JsonParser.parseReader(new InputStreamReader(
-                IapPlugin.class.getResourceAsStream("/catalogue.json"), StandardCharsets.UTF_8)).getAsJsonObject();
-        for (JsonElement app : catalogue.getAsJsonArray("apps")) {
+    private JsonArray findAppItems(String marketAppId) {
+        for (JsonElement app : apps) {
             if (app.getAsJsonObject().get("marketAppId").getAsString().equals(marketAppId)) {
                 return app.getAsJsonObject().getAsJsonArray("items");
             }
