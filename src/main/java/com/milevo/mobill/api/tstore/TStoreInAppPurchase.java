@@ -114,8 +114,8 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
             public void onResponse(IapResponse data) {
                 if (data != null && data.getContentLength() > 0) {
                     IapServiceLogger.logInfo(payment, String.format("queryInventory::onResponse request_purchase_history::onResponse: %s", data.getContentToString()));
-                    GsonBuilder gsonBilder = new GsonBuilder();
-                    Gson gson = gsonBilder.create();
+                    GsonBuilder gsonBuilder = new GsonBuilder();
+                    Gson gson = gsonBuilder.create();
 
                     Response response = gson.fromJson(data.getContentToString(), Response.class);
                     Result result = response.getResult();
@@ -256,8 +256,8 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
                     @Override
                     public void onResponse(IapResponse data) {
                         if (data != null && data.getContentLength() > 0) {
-                            GsonBuilder gsonBilder = new GsonBuilder();
-                            Gson gson = gsonBilder.create();
+                            GsonBuilder gsonBuilder = new GsonBuilder();
+                            Gson gson = gsonBuilder.create();
 
                             Response response = gson.fromJson(data.getContentToString(), Response.class);
 
@@ -364,8 +364,8 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
             @Override
             public void onResponse(IapResponse data) {
                 if (data != null && data.getContentLength() > 0) {
-                    GsonBuilder gsonBilder = new GsonBuilder();
-                    Gson gson = gsonBilder.create();
+                    GsonBuilder gsonBuilder = new GsonBuilder();
+                    Gson gson = gsonBuilder.create();
 
                     Response response = gson.fromJson(data.getContentToString(), Response.class);
 
@@ -517,8 +517,8 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
                     public void onResponse(IapResponse data) {
                         if (data != null && data.getContentLength() > 0) {
                             IapServiceLogger.logInfo(payment, String.format("queryItemDetails::sendCommandRequest[request_product_info], data.getContentToString(): %s", data.getContentToString()));
-                            GsonBuilder gsonBilder = new GsonBuilder();
-                            Gson gson = gsonBilder.create();
+                            GsonBuilder gsonBuilder = new GsonBuilder();
+                            Gson gson = gsonBuilder.create();
 
                             Response response = gson.fromJson(data.getContentToString(), Response.class);
                             Result result = response.getResult();
@@ -612,8 +612,8 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
                     public void onResponse(IapResponse data) {
                         if (data != null && data.getContentLength() > 0) {
                             IapServiceLogger.logInfo(payment, String.format("processesIncompletePurchases::sendCommandRequest[request_product_info], data.getContentToString(): %s", data.getContentToString()));
-                            GsonBuilder gsonBilder = new GsonBuilder();
-                            Gson gson = gsonBilder.create();
+                            GsonBuilder gsonBuilder = new GsonBuilder();
+                            Gson gson = gsonBuilder.create();
 
                             Response response = gson.fromJson(data.getContentToString(), Response.class);
                             Result result = response.getResult();
@@ -688,8 +688,8 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
                                                         public void onResponse(IapResponse data) {
 
                                                             if (data != null && data.getContentLength() > 0) {
-                                                                GsonBuilder gsonBilder = new GsonBuilder();
-                                                                Gson gson = gsonBilder.create();
+                                                                GsonBuilder gsonBuilder = new GsonBuilder();
+                                                                Gson gson = gsonBuilder.create();
 
                                                                 Response response = gson.fromJson(data.getContentToString(), Response.class);
 
