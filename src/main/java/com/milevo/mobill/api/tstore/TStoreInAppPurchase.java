@@ -718,7 +718,7 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
                                                                             // moves one success entry with the same marketItemId
                                                                             // to the fail list. Only the first match moves, even
                                                                             // if several entries share that id.
-                                                                            JSONObject item = pickOutByPaymentSeq(successList, product.getId());
+                                                                            JSONObject item = pickOutByMarketItemId(successList, product.getId());
 
                                                                             if (item != null) {
                                                                                 successList.remove(item);
@@ -910,7 +910,7 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
     /**
      * Matches on marketItemId and returns the first such entry, or null if there is none.
      */
-    private JSONObject pickOutByPaymentSeq(List<JSONObject> successList, String marketItemId) throws JSONException {
+    private JSONObject pickOutByMarketItemId(List<JSONObject> successList, String marketItemId) throws JSONException {
         for (int i = 0; i < successList.size(); i++) {
             JSONObject item = successList.get(i);
             if (item.optString("marketItemId").equals(marketItemId)) {
