@@ -161,13 +161,12 @@ public class TStoreInAppPurchase extends AbstractInAppPurchase {
                             // starting a new purchase.
                             if (purchaseLog.getUserSession().getUserId().equals(InAppConfigurationManager.getInstance().getUserSession().getUserId())
                                     && purchaseLog.isPurchased()) {
-                                PurchaseLog log = purchaseLog;
-                                Receipt receipt = new Gson().fromJson(log.getReceipt(), Receipt.class);
+                                Receipt receipt = new Gson().fromJson(purchaseLog.getReceipt(), Receipt.class);
                                 // The payment field is replaced by the one stored in the log's
                                 // signature before the payload is built, so the payload, the
                                 // signature check and every later step use the stored paymentSeq,
                                 // not the one this query started with.
-                                payment = new Gson().fromJson((log.getSignature()), Payment.class);
+                                payment = new Gson().fromJson(purchaseLog.getSignature(), Payment.class);
                                 Payload payload = new Payload(payment.getPaymentSeq(), InAppConfigurationManager.getInstance().getUserSession());
 
                                 IapServiceLogger.logInfo(payment, "verify signature start, found existed Payload: " + payload);
